@@ -3,8 +3,6 @@ package com.alex.framepro.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,8 +15,7 @@ public class LicenseClientTest {
     private UpdateServer server;
 
     @Before public void setUp() throws Exception {
-        server = new UpdateServer("https://updates.example", new File(System.getProperty("javax.net.ssl.trustStore")),
-                System.getProperty("javax.net.ssl.trustStorePassword"));
+        server = UpdateActivityTest.stub("https://updates.example");
     }
 
     @After public void tearDown() { server.stop(); }

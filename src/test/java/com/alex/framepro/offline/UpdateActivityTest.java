@@ -59,10 +59,23 @@ public class UpdateActivityTest {
         apk.delete();
     }
 
-    private void serve(String address, long versionCode) throws Exception {
-        server = new UpdateServer(address, new File(System.getProperty("javax.net.ssl.trustStore")),
+    /** The stub, with the certificate that the build made and the JVM trusts. */
+    static UpdateServer stub(String address) throws Exception {
+        return new UpdateServer(address, new File(System.getProperty("javax.net.ssl.trustStore")),
                 System.getProperty("javax.net.ssl.trustStorePassword"));
+    }
+
+    private void serve(String address, long versionCode) throws Exception {
+        server = stub(address);
         server.release(apk, versionCode, "2.0", "Correções de medição");
+    }
+
+    /** Opens the screen against a stub that offers version 2 with download URLs on the address. */
+    private UpdateActivity offered(String address) throws Exception {
+        serve(address, 2);
+        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        await(activity, NEWER);
+        return activity;
     }
 
     private static SigningInfo signers(String certificate) {
@@ -107,9 +120,7 @@ public class UpdateActivityTest {
     }
 
     private UpdateActivity downloaded() throws Exception {
-        serve("https://updates.example", 2);
-        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
-        await(activity, NEWER);
+        UpdateActivity activity = offered("https://updates.example");
         archive(activity, 2, "0a0b");
         button(activity, "Baixar atualização").performClick();
         await(activity, VERIFIED);
@@ -117,9 +128,7 @@ public class UpdateActivityTest {
     }
 
     @Test public void checkOnOpenOffersNewerRelease() throws Exception {
-        serve("https://updates.example", 2);
-        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
-        await(activity, NEWER);
+        UpdateActivity activity = offered("https://updates.example");
         assertTrue(button(activity, "Baixar atualização").isEnabled());
     }
 
@@ -141,9 +150,7 @@ public class UpdateActivityTest {
     }
 
     @Test public void downloadRefusesForeignHostAndAlteredFile() throws Exception {
-        serve("https://mirror.example", 2);
-        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
-        await(activity, NEWER);
+        UpdateActivity activity = offered("https://mirror.example");
         button(activity, "Baixar atualização").performClick();
         await(activity, "Endereço da atualização não autorizado.");
         server.stop();
@@ -160,9 +167,7 @@ public class UpdateActivityTest {
     }
 
     @Test public void downloadRefusesOtherSignersAndOtherVersion() throws Exception {
-        serve("https://updates.example", 2);
-        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
-        await(activity, NEWER);
+        UpdateActivity activity = offered("https://updates.example");
         archive(activity, 2, "0c0d");
         button(activity, "Baixar atualização").performClick();
         await(activity, "Assinatura incompatível com seu Frame Pro.");
