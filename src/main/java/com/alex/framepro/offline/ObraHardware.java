@@ -142,8 +142,8 @@ final class ObraHardware {
             ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(serviceId)).build();
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             scanner.startScan(Collections.singletonList(filter), settings, callback);
-            // The scan always stops after 12 s. The status text then tells whether any device was
-            // found.
+            // The scan stops after 12 s unless connect() or disconnect() ends it first. The status
+            // text then tells whether any device was found.
             handler.postDelayed(() -> {
                 stopScan();
                 emit("status", observed.isEmpty()
@@ -191,6 +191,7 @@ final class ObraHardware {
             emit("error", "Selecione um dispositivo encontrado na busca atual.", null, null, null);
             return;
         }
+        handler.removeCallbacksAndMessages(null);
         stopScan();
         try {
             // Only one GATT client is kept, and the previous one is released first.
