@@ -48,7 +48,7 @@ final class Premium {
         root.setBackgroundColor(BG);
         // On API 30+ the window draws edge to edge, and the root is padded by the system bar,
         // cutout and keyboard insets. The insets are returned so children still see them.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             a.getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((v, insets) -> {
                 Insets i = insets.getInsets(WindowInsets.Type.systemBars()
@@ -75,7 +75,7 @@ final class Premium {
         b.setMinHeight(dp(a, 52));
         b.setBackground(shape(a, CARD));
         // Full width and wrap-content height. The button must sit in a LinearLayout.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(a, 6), 0, dp(a, 6));
         b.setLayoutParams(p);
         b.setPadding(dp(a, 14), dp(a, 10), dp(a, 14), dp(a, 10));
@@ -89,7 +89,7 @@ final class Premium {
         input.setPadding(dp(a, 16), dp(a, 12), dp(a, 16), dp(a, 12));
         // Same full-width, wrap-content rule as buttons, so the input must also sit in a
         // LinearLayout.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(a, 8), 0, dp(a, 8));
         input.setLayoutParams(p);
     }

@@ -106,7 +106,7 @@ public final class UpdateActivity extends Activity {
     @SuppressWarnings("deprecation")
     private long code(PackageInfo info) {
         // getLongVersionCode exists from API 28. Older releases only have the int versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private void check() {
@@ -222,15 +222,15 @@ public final class UpdateActivity extends Activity {
     @SuppressWarnings("deprecation")
     private void validate(File apk, long version) throws Exception {
         PackageManager pm = getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo downloaded = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo current = pm.getPackageInfo(getPackageName(), flags);
         // The version must equal the offered version and also exceed the installed one.
         if (downloaded == null || !getPackageName().equals(downloaded.packageName) ||
                 code(downloaded) != version || code(downloaded) <= code(current))
             throw new SecurityException("Pacote ou versão incompatível.");
-        Signature[] first = Build.VERSION.SDK_INT >= 28 ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
-        Signature[] second = Build.VERSION.SDK_INT >= 28 ? current.signingInfo.getApkContentsSigners() : current.signatures;
+        Signature[] first = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
+        Signature[] second = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.signingInfo.getApkContentsSigners() : current.signatures;
         // Equal lengths plus equal sets of certificate strings mean the same signers, in any
         // order.
         if (first == null || second == null || first.length != second.length)
